@@ -2,7 +2,7 @@ package com.weldemex.gpsarrowlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.support.v7.app.ActionBar;
@@ -11,13 +11,14 @@ import android.widget.RadioButton;
 import com.weldemex.gpsarrowlib.MySharedPreferences;
 import com.weldemex.gpsarrowlib.NonSwipeableViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,25 +29,52 @@ public class MainActivityTest {
 		Phone.setUp();
 	}
 
+	@After
+	public void tearDown() {
+		Phone.tearDown();
+	}
+
+	private static boolean liteLimitPopupShown() {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.findViewById(R.id.button_rate) != null) return true;
+		return false;
+	}
+
 	@Test
-	public void startsWithThreeTabsAndAsksForUnits() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		ShadowLooper.idleMainLooper();
+	public void freshInstallStartsWithThreeTabsAndStoresTheChosenUnits() {
+		MainActivity activity = Phone.start(null);
 
 		ActionBar bar = activity.getSupportActionBar();
 		assertEquals(3, bar.getTabCount());
 		assertEquals("GPS info", bar.getTabAt(0).getText());
 		assertEquals("Destinations", bar.getTabAt(1).getText());
 		assertEquals("Navigation", bar.getTabAt(2).getText());
-		assertNotNull(activity.findViewById(R.id.adMobView));
+		assertEquals(activity.getString(R.string.SubTitle), bar.getSubtitle());
 		assertEquals(3, ((NonSwipeableViewPager) activity.findViewById(1)).getAdapter().getCount());
+		assertNotNull(activity.findViewById(R.id.adMobView));
 
-		AlertDialog units = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
 		((RadioButton) units.findViewById(R.id.radioButton_imperial)).setChecked(true);
 		units.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, new MySharedPreferences(activity).getPrefUnits());
-		controller.pause().stop().destroy();
+		assertEquals(false, liteLimitPopupShown());
+
+		Phone.tearDown();
+		ShadowDialog.reset();
+		Phone.start(null);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void updatingUserSeesTheRemovedLiteLimitPopupOnce() {
+		new MySharedPreferences(RuntimeEnvironment.getApplication()).setPrefUnits(0);
+		Phone.start(null);
+		assertEquals(true, liteLimitPopupShown());
+
+		Phone.tearDown();
+		ShadowDialog.reset();
+		Phone.start(null);
+		assertEquals(false, liteLimitPopupShown());
 	}
 }

@@ -8,11 +8,23 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 
+import android.content.Intent;
+
+import com.weldemex.gpsarrowlib.CircularBuffer;
+import com.weldemex.gpsarrowlib.Compass;
+import com.weldemex.gpsarrowlib.GPS;
+import com.weldemex.gpsarrowlib.MySharedPreferences;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The device the tests run on: a phone with GPS and mounted external storage. */
 public final class Phone {
@@ -20,8 +32,16 @@ public final class Phone {
 	public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 	public static final File FOLDER = new File(SDCARD, "GPSarrow");
 
-	/** Sets the phone up afresh: GPS present and switched on, storage mounted and empty. */
+	private static final List<ActivityController<?>> started = new ArrayList<>();
+
+	/**
+	 * Sets the phone up afresh: GPS present and switched on, storage mounted and empty. The app's
+	 * process-wide state starts anew too, as after a reboot.
+	 */
 	public static void setUp() {
+		GPS.HasGPSLocation = false;
+		GPS.HasNetworkLocation = false;
+		Compass.mCircularBuffer = new CircularBuffer();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -30,6 +50,35 @@ public final class Phone {
 		File[] files = FOLDER.listFiles();
 		if (files != null) for (File f : files) f.delete();
 		FOLDER.mkdirs();
+	}
+
+	/** Starts MainActivity as the launcher does, or with the given intent. */
+	public static MainActivity start(Intent intent) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		started.add(controller);
+		ShadowLooper.idleMainLooper();
+		return controller.get();
+	}
+
+	/** The app was used before: units are stored and the run-once popup was seen. */
+	public static void usedBefore(int units) {
+		MySharedPreferences prefs = new MySharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.setPrefUnits(units);
+		prefs.setShowRunOnceItemLiteLimit(false);
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks finish. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Closes every activity that start opened, as leaving the app does. */
+	public static void tearDown() {
+		for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+		started.clear();
 	}
 
 	public static LocationManager locationManager() {
@@ -41,7 +90,7 @@ public final class Phone {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		location.setAccuracy(5);
+		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(locationManager()).simulateLocation(location);
 		ShadowLooper.idleMainLooper();
