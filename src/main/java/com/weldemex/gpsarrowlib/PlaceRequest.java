@@ -33,7 +33,7 @@ public class PlaceRequest {
 
     private static final String LOG_TAG = "Places";
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE = System.getProperty("places.api.base", "https://maps.googleapis.com/maps/api/place");
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String TYPE_PLACE_DETAIL = "/details";
     private static final String TYPE_NEARBY_SEARCH = "/nearbysearch";
