@@ -399,12 +399,10 @@ public class PlacesSearchActivity extends ActionBarActivity implements PlaceRequ
 				
 				if (Storage.Save(place.title, Double.valueOf(place.lon), Double.valueOf(place.lat), 0, place.subTitle, false)) 
 				{
-					// Stays 0 in the lite build or when the entry is not found. A negative search
-					// result is still passed as the navigate index.
-					int pos = 0;
+					// The index of the saved place in the sorted list, in both editions. A negative
+					// search result is still passed as the navigate index.
+					int pos = Collections.binarySearch(Storage.destinations, new Destination(place.title, "0", "0", ""));
 					if(isPro){
-						pos = Collections.binarySearch(Storage.destinations, new Destination(place.title, "0", "0", ""));
-						
 						if (pos >= 0){
 							resultIntent.putExtra(getString(R.string.key_CreateMapMarker), pos);
 						}
