@@ -82,9 +82,9 @@ public class CircularBuffer
 		average_azimuth = Math.round(average_azimuth * 2) / 2f;
 
 		// Direction to display is not negative.
-		if ((average_sin > 0) && (average_cos > 0))
+		if ((average_sin >= 0) && (average_cos > 0))
 		{
-			// Angle is within range 0 to 90 degrees. No action needed.
+			// Angle is within range 0 to 90 degrees, due north included. No action needed.
 		}
 		else if ((average_sin < 0) && (average_cos > 0))
 		{

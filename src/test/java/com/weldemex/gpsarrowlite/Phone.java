@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -18,8 +20,11 @@ import com.weldemex.gpsarrowlib.MySharedPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,6 +90,29 @@ public final class Phone {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** Gives the phone an accelerometer and a magnetometer, so the app has a compass. */
+	public static void addCompass() {
+		ShadowSensorManager sensors = shadowOf(sensorManager());
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+	}
+
+	/** The phone lies flat with its top towards the heading (degrees from north) and reads its sensors. */
+	public static void face(double heading) {
+		double h = Math.toRadians(heading);
+		SensorManager manager = sensorManager();
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 0, 9.81f }).build());
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
+				.setValues(new float[] { (float) (-20 * Math.sin(h)), (float) (20 * Math.cos(h)), -40 }).build());
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static SensorManager sensorManager() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
 	/** A GPS fix at the given place, delivered to the app's location listeners. */
 	public static void fix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -92,6 +120,10 @@ public final class Phone {
 		location.setLongitude(longitude);
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
+		fix(location);
+	}
+
+	public static void fix(Location location) {
 		shadowOf(locationManager()).simulateLocation(location);
 		ShadowLooper.idleMainLooper();
 	}
