@@ -50,7 +50,9 @@ public class MainActivityTest {
 		assertEquals("Destinations", bar.getTabAt(1).getText());
 		assertEquals("Navigation", bar.getTabAt(2).getText());
 		assertEquals(activity.getString(R.string.SubTitle), bar.getSubtitle());
-		assertEquals(3, ((NonSwipeableViewPager) activity.findViewById(1)).getAdapter().getCount());
+		NonSwipeableViewPager pager = (NonSwipeableViewPager) activity.findViewById(1);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(false, pager.getPagingEnabled());
 		assertNotNull(activity.findViewById(R.id.adMobView));
 
 		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
@@ -59,6 +61,8 @@ public class MainActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, new MySharedPreferences(activity).getPrefUnits());
 		assertEquals(false, liteLimitPopupShown());
+		bar.setSelectedNavigationItem(1);
+		assertEquals(true, pager.getPagingEnabled());
 
 		Phone.tearDown();
 		ShadowDialog.reset();
