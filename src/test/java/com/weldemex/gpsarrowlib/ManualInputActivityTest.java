@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualInputActivityTest {
@@ -99,10 +98,6 @@ public class ManualInputActivityTest {
 		assertFalse(input.isFinishing());
 	}
 
-	private static JSONObject read(String name) throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File(Phone.FOLDER, name + ".locx").toPath()), "UTF-8"));
-	}
-
 	@Test
 	public void addInDegreesSavesAndRefreshesTheList() throws Exception {
 		openAdd("DD");
@@ -111,7 +106,7 @@ public class ManualInputActivityTest {
 		type(R.id.input_longitude, "4:53.556");
 		save();
 
-		JSONObject saved = read("Dam");
+		JSONObject saved = Phone.saved("Dam");
 		assertEquals(52.3731, saved.getDouble("latitude"), 1e-9);
 		assertEquals(4.8926, saved.getDouble("longitude"), 1e-9);
 		assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
@@ -153,8 +148,8 @@ public class ManualInputActivityTest {
 		assertFalse(input.findViewById(R.id.input_latitude).isEnabled());
 		type(R.id.input_name, "Ben");
 		save();
-		assertEquals(51.5007, read("Ben").getDouble("latitude"), 1e-9);
-		assertEquals(-0.1246, read("Ben").getDouble("longitude"), 1e-9);
+		assertEquals(51.5007, Phone.saved("Ben").getDouble("latitude"), 1e-9);
+		assertEquals(-0.1246, Phone.saved("Ben").getDouble("longitude"), 1e-9);
 	}
 
 	@Test
@@ -184,8 +179,8 @@ public class ManualInputActivityTest {
 		type(R.id.input_name, "Dam square");
 		save();
 		assertFalse(new File(Phone.FOLDER, "Dam.locx").exists());
-		assertEquals(52.3731, read("Dam square").getDouble("latitude"), 1e-6);
-		assertEquals(3, read("Dam square").getInt("category"));
+		assertEquals(52.3731, Phone.saved("Dam square").getDouble("latitude"), 1e-6);
+		assertEquals(3, Phone.saved("Dam square").getInt("category"));
 	}
 
 	@Test
@@ -197,8 +192,8 @@ public class ManualInputActivityTest {
 		type(R.id.input_easting, "448253,031");
 		type(R.id.input_northing, "5411939.336");
 		save();
-		assertEquals(48.85826, read("Tower").getDouble("latitude"), 1e-5);
-		assertEquals(2.294516, read("Tower").getDouble("longitude"), 1e-5);
+		assertEquals(48.85826, Phone.saved("Tower").getDouble("latitude"), 1e-5);
+		assertEquals(2.294516, Phone.saved("Tower").getDouble("longitude"), 1e-5);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.weldemex.gpsarrowlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
@@ -38,7 +36,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DestinationsTest {
@@ -63,10 +60,6 @@ public class DestinationsTest {
 		((Spinner) popup.findViewById(R.id.spinner_savepopup)).setSelection(category);
 		popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static JSONObject read(String fileName) throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File(Phone.FOLDER, fileName).toPath()), "UTF-8"));
 	}
 
 	private static File write(File file, String text) throws IOException {
@@ -102,7 +95,7 @@ public class DestinationsTest {
 		Phone.fix(52.3731, 4.8926);
 		saveCurrent("Dam", 2);
 
-		JSONObject saved = read("Dam.locx");
+		JSONObject saved = Phone.saved("Dam");
 		assertEquals("Dam", saved.getString("name"));
 		assertEquals("52.3731", saved.getString("latitude"));
 		assertEquals("4.8926", saved.getString("longitude"));
@@ -114,7 +107,7 @@ public class DestinationsTest {
 		assertEquals(2, new MySharedPreferences(activity).getprefLastSavedCategory());
 
 		saveCurrent("Dam", 0);
-		assertEquals("Dam (1)", read("Dam (1).locx").getString("name"));
+		assertEquals("Dam (1)", Phone.saved("Dam (1)").getString("name"));
 		saveCurrent("", 0);
 		assertEquals(2, Phone.FOLDER.list().length);
 		assertEquals(2, FragmentDestinationList.mAdapter.getCount());
@@ -181,7 +174,7 @@ public class DestinationsTest {
 				"{\"name\":\"Tower\",\"latitude\":\"48.8584\",\"longitude\":\"2.2945\",\"category\":1,\"comments\":\"\",\"time\":\"\"}");
 		activity = Phone.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file.getAbsoluteFile())));
 		assertEquals(activity.getString(R.string.import_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals("48.8584", read("Tower.locx").getString("latitude"));
+		assertEquals("48.8584", Phone.saved("Tower").getString("latitude"));
 		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals("Tower", rowText(0, R.id.destinationlist_item_name).getText().toString());
 		Phone.tearDown();
@@ -191,7 +184,7 @@ public class DestinationsTest {
 				"{\"name\":\"Mill\",\"latitude\":\"52.1\",\"longitude\":\"4.9\",\"category\":1,\"comments\":\"\",\"time\":\"\"}".getBytes("UTF-8")));
 		activity = Phone.start(new Intent(Intent.ACTION_VIEW, content));
 		assertEquals(activity.getString(R.string.import_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals("Mill", read("Mill.locx").getString("name"));
+		assertEquals("Mill", Phone.saved("Mill").getString("name"));
 	}
 
 	@Test
@@ -207,7 +200,7 @@ public class DestinationsTest {
 		write(new File(Phone.FOLDER, "Old.loc"), "Old\n4.5\n51.5\nSaved on                     12 Mar 2012 10:00\n");
 		activity = Phone.start(null);
 		assertFalse(new File(Phone.FOLDER, "Old.loc").exists());
-		JSONObject converted = read("Old.locx");
+		JSONObject converted = Phone.saved("Old");
 		assertEquals("51.5", converted.getString("latitude"));
 		assertEquals("4.5", converted.getString("longitude"));
 		assertEquals("12 Mar 2012 10:00", converted.getString("time"));

@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,6 +87,11 @@ public final class Phone {
 	public static void tearDown() {
 		for (ActivityController<?> controller : started) controller.pause().stop().destroy();
 		started.clear();
+	}
+
+	/** The JSON of the destination file GPSarrow/<name>.locx. */
+	public static JSONObject saved(String name) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(FOLDER, name + ".locx").toPath()), "UTF-8"));
 	}
 
 	public static LocationManager locationManager() {
