@@ -14,6 +14,7 @@ public class CoordinateConversion {
 	private static final double E2 = F * (2 - F); // eccentricity squared
 	private static final double EP2 = E2 / (1 - E2); // second eccentricity squared
 	private static final double K0 = 0.9996; // scale on the central meridian
+	private static final double ARC = 1 - E2 / 4 - 3 * E2 * E2 / 64 - 5 * Math.pow(E2, 3) / 256; // meridian arc factor
 	private static final double FALSE_EASTING = 500000, FALSE_NORTHING_SOUTH = 10000000;
 	private static final String BANDS = "CDEFGHJKLMNPQRSTUVWX";
 
@@ -55,7 +56,7 @@ public class CoordinateConversion {
 			northing -= FALSE_NORTHING_SOUTH;
 
 		// Footpoint latitude from the meridian arc
-		double mu = northing / K0 / (A * (1 - E2 / 4 - 3 * E2 * E2 / 64 - 5 * Math.pow(E2, 3) / 256));
+		double mu = northing / K0 / (A * ARC);
 		double e1 = (1 - Math.sqrt(1 - E2)) / (1 + Math.sqrt(1 - E2));
 		double phi1 = mu + (3 * e1 / 2 - 27 * Math.pow(e1, 3) / 32) * Math.sin(2 * mu)
 				+ (21 * e1 * e1 / 16 - 55 * Math.pow(e1, 4) / 32) * Math.sin(4 * mu)
@@ -84,7 +85,7 @@ public class CoordinateConversion {
 
 	// Distance along the meridian from the equator to latitude phi (radians)
 	private static double meridianArc(double phi) {
-		return A * ((1 - E2 / 4 - 3 * E2 * E2 / 64 - 5 * Math.pow(E2, 3) / 256) * phi
+		return A * (ARC * phi
 				- (3 * E2 / 8 + 3 * E2 * E2 / 32 + 45 * Math.pow(E2, 3) / 1024) * Math.sin(2 * phi)
 				+ (15 * E2 * E2 / 256 + 45 * Math.pow(E2, 3) / 1024) * Math.sin(4 * phi)
 				- (35 * Math.pow(E2, 3) / 3072) * Math.sin(6 * phi));
