@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -128,6 +129,9 @@ public class DestinationsTest {
 		MainActivity.updateList();
 		assertEquals("Paris", rowText(0, R.id.destinationlist_item_comment).getText().toString());
 		assertFalse(rowText(0, R.id.destinationlist_item_time).getText().toString().isEmpty());
+		ImageView icon = (ImageView) FragmentDestinationList.mAdapter.getView(0, null, list())
+				.findViewById(R.id.destinationlist_item_category_icon);
+		assertEquals(R.drawable.category_car, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		Phone.fix(48.8530, 2.3499);
 		Phone.waitFor(() -> rowText(0, R.id.destinationlist_item_distance).getText().length() > 0);
