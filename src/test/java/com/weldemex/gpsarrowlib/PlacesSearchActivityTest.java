@@ -98,10 +98,15 @@ public class PlacesSearchActivityTest {
 		return results().getAdapter().getCount() - 1;
 	}
 
-	/** Types the text, lets the autocomplete delay pass and taps the first prediction. */
-	private AlertDialog typeAndTapFirst(String text) throws Exception {
+	/** Types the text and lets the autocomplete delay pass. */
+	private void type(String text) {
 		searchField().setText(text);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlacesSearchActivity.AUTOCOMPLETE_TIMEOUT));
+	}
+
+	/** Types the text, waits for the predictions and taps the first one. */
+	private AlertDialog typeAndTapFirst(String text) throws Exception {
+		type(text);
 		Phone.waitFor(() -> listed() > 0);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		results().performItemClick(null, 0, 0);
@@ -112,8 +117,7 @@ public class PlacesSearchActivityTest {
 	@Test
 	public void predictionDetailsAreSaved() throws Exception {
 		openSearch();
-		searchField().setText("bridge");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlacesSearchActivity.AUTOCOMPLETE_TIMEOUT));
+		type("bridge");
 		Phone.waitFor(() -> listed() > 0);
 		assertEquals(1, listed());
 		assertEquals("Tower Bridge", ((Place) results().getItemAtPosition(0)).title);
@@ -173,8 +177,7 @@ public class PlacesSearchActivityTest {
 		int port = server.port();
 		server.stop();
 		try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
-			searchField().setText("Dam");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlacesSearchActivity.AUTOCOMPLETE_TIMEOUT));
+			type("Dam");
 			Thread.sleep(200);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlacesSearchActivity.NETWORK_TIMEOUT));
 			assertEquals(search.getString(R.string.network_timeout),
