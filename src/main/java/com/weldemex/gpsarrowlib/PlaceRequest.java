@@ -45,8 +45,8 @@ public class PlaceRequest {
     private PlaceRequestListener mPlaceRequestListener = null;
 
     /**
-     * One list is shared by the autocomplete and nearby tasks, and each clears it on start, so a
-     * listener can see its contents change under it.
+     * The list of the newest autocomplete or nearby task. Each task starts a new one, so a result
+     * already handed to the listener never changes under it.
      */
     private List<Place> resultsList = null;
 
@@ -136,8 +136,8 @@ public class PlaceRequest {
     private class GetPlacesAutocomplete extends AsyncTask<String, Integer, List<Place>> {
         protected List<Place> doInBackground(String... input) {
 
-            // Cleared first so results from a previous request are not carried over.
-            resultsList.clear();
+            // A new list, so results from a previous request are neither carried over nor changed.
+            resultsList = new ArrayList<Place>();
             HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
             try {
@@ -222,7 +222,7 @@ public class PlaceRequest {
     private class DoNearbySearch extends AsyncTask<String, Integer, List<Place>> {
         protected List<Place> doInBackground(String... input) {
 
-            resultsList.clear();
+            resultsList = new ArrayList<Place>();
             HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
             try {

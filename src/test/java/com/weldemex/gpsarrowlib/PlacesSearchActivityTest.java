@@ -1,6 +1,7 @@
 package com.weldemex.gpsarrowlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +39,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import places.PlacesServer;
 
@@ -159,6 +163,23 @@ public class PlacesSearchActivityTest {
 		assertEquals(2, listed());
 		assertEquals("Rijksmuseum", ((Place) results().getItemAtPosition(0)).title);
 		assertEquals("Van Gogh Museum", ((Place) results().getItemAtPosition(1)).title);
+	}
+
+	@Test
+	public void typingDuringANearbySearchLeavesItsResultsAlone() {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		openSearch();
+		Phone.fix(52.3731, 4.8926);
+		searchField().setText("museum");
+		searchField().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlacesSearchActivity.AUTOCOMPLETE_TIMEOUT));
+		// The background thread finishes the nearby search, then the autocomplete, before the main
+		// thread takes the first result
+		for (Runnable task : new ArrayList<>(background)) task.run();
+		for (int i = 0; i < 10 && listed() == 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(2, listed());
+		assertFalse(((Place) results().getItemAtPosition(0)).isPrediction);
 	}
 
 	@Test
