@@ -292,7 +292,8 @@ public class GPS extends BroadcastReceiver implements LocationListener,
         Calendar cal = new GregorianCalendar(1970, 0, 1);
         currentTime = cal.getTimeInMillis() + (long) time;
 
-        HasGPSLocation = true;
+        // Only a GPS fix counts as held; until one comes, network fixes are still used.
+        if (GPSsource) HasGPSLocation = true;
 
         if (hasDestination) {
             distance = ParseDistance(location.distanceTo(destination));

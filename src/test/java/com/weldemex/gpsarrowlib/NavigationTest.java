@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -115,6 +117,22 @@ public class NavigationTest {
 		Phone.face(90);
 		assertEquals("E", text(R.id.text_actualDirection));
 		assertEquals((bearingToTower() - 90 + 360) % 360, FragmentNavigation.arrowAngle, 1);
+	}
+
+	@Test
+	public void networkFixesMoveTheDistanceWhileNoGpsFixIsHeld() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
+		Phone.tearDown();
+		main = Phone.start(null);
+		tapTower();
+		for (double[] place : new double[][] { { LAT, LON }, { TOWER_LAT, TOWER_LON } }) {
+			Location location = new Location(LocationManager.NETWORK_PROVIDER);
+			location.setLatitude(place[0]);
+			location.setLongitude(place[1]);
+			Phone.fix(location);
+		}
+		assertEquals("0 m", text(R.id.text_actualDistance));
 	}
 
 	@Test
