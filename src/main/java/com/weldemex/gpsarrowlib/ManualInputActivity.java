@@ -332,6 +332,9 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 
 			String comments = commentsEditText.getText().toString();
 
+			// Kept so that the entry deleted below can be saved back if the new one fails
+			Destination oldDestination = isEdit ? Storage.destinations.get(DestinationIndex) : null;
+
 			if (isEdit) {
 				// Delete old point from file
 				try {
@@ -370,11 +373,14 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 				finishActivity();
 
 			} else {
-				if (isEdit)
+				if (isEdit) {
+					Storage.Save(oldDestination.getName(), oldDestination.getLatLng().longitude,
+							oldDestination.getLatLng().latitude, oldDestination.getCategory(),
+							oldDestination.getComments(), false);
 					Toast.makeText(this,
 							getString(R.string.NotSaved_err_edit),
 							Toast.LENGTH_SHORT).show();
-				else
+				} else
 					Toast.makeText(this,
 							getString(R.string.NotSaved_err_save),
 							Toast.LENGTH_SHORT).show();

@@ -184,6 +184,16 @@ public class ManualInputActivityTest {
 	}
 
 	@Test
+	public void aFailedEditKeepsTheOldDestination() throws Exception {
+		openEdit("DD", "Dam", 4.8926, 52.3731);
+		type(R.id.input_name, "Dam/Square");
+		save();
+		assertToast(R.string.NotSaved_err_edit);
+		assertEquals(52.3731, Phone.saved("Dam").getDouble("latitude"), 1e-6);
+		assertEquals("Dam", Storage.destinations.get(0).getName());
+	}
+
+	@Test
 	public void addInUtmSavesTheConvertedPoint() throws Exception {
 		openAdd("UTM");
 		type(R.id.input_name, "Tower");
