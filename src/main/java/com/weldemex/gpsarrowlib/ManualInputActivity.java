@@ -185,6 +185,8 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 					// Do nothing
 				}
 			});
+			// Location updates were removed when the screen paused, so they are requested again.
+			mGPS.GPSenable();
 		}
 	}
 

@@ -153,6 +153,14 @@ public class ManualInputActivityTest {
 	}
 
 	@Test
+	public void afterLeavingAndComingBackTheCheckboxFollowsTheFix() {
+		openAdd("DD");
+		controller.pause().resume();
+		Phone.fix(51.5007, -0.1246);
+		assertTrue(input.findViewById(R.id.checkbox_currentlocation).isEnabled());
+	}
+
+	@Test
 	public void leavingAfterTypingAsksFirst() {
 		openAdd("DD");
 		input.onBackPressed();
