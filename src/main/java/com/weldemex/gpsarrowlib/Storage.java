@@ -122,8 +122,8 @@ public class Storage {
 
 		File[] listOfFiles = folder.listFiles(filter);
 		// Old files are converted first so the JSON load below sees the new .locx copies as well.
-		// listFiles returns null on an I/O error, and the length check would then throw.
-		if (listOfFiles.length > 0) convertToLocX(listOfFiles);
+		// listFiles returns null when the folder cannot be listed, and nothing is converted then.
+		if (listOfFiles != null && listOfFiles.length > 0) convertToLocX(listOfFiles);
 		// Now load the rest of the files
 		loadJSONlocations();
 	}
@@ -141,6 +141,8 @@ public class Storage {
 			public boolean accept(File file) {return file.getAbsolutePath().matches(".*\\" +FileExtensionJSON);}
 		};
 		File[] listOfFiles = folder.listFiles(filter);
+		// A folder that cannot be listed (null) holds no destinations that can be read
+		if (listOfFiles == null) listOfFiles = new File[0];
 
 		// Log number of destinations
 		myTracker.send(new HitBuilders.EventBuilder() // Analytics

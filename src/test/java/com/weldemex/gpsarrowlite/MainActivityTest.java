@@ -3,6 +3,7 @@ package com.weldemex.gpsarrowlite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.support.v7.app.ActionBar;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,5 +83,19 @@ public class MainActivityTest {
 		ShadowDialog.reset();
 		Phone.start(null);
 		assertEquals(false, liteLimitPopupShown());
+	}
+
+	@Test
+	public void aFileWhereTheFolderShouldBeStillStarts() throws Exception {
+		File folder = Phone.FOLDER;
+		folder.delete();
+		try {
+			assertTrue(folder.createNewFile());
+			Phone.usedBefore(0);
+			Phone.start(null);
+			assertEquals(0, FragmentDestinationList.mAdapter.getCount());
+		} finally {
+			folder.delete();
+		}
 	}
 }
