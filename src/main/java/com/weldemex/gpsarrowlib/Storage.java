@@ -314,6 +314,8 @@ public class Storage {
 					file.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The old file is kept, so the conversion is tried again at the next start
+					continue;
 				}
 
 				// Try to delete *.loc file
@@ -485,7 +487,8 @@ public class Storage {
 				mJsonObj.put("time", date);
 
 					
-				// Create a file writer and write the location to the data
+				// Create a file writer and write the location to the data. A failed write leaves no
+				// empty file behind and reports the failure.
 				try {
 					FileWriter file = new FileWriter( myFile );
 					file.write(mJsonObj.toString(2));
@@ -493,6 +496,8 @@ public class Storage {
 					file.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					myFile.delete();
+					return false;
 				}
 						
 				// If we got so far then add it to destinations array and sort the array
