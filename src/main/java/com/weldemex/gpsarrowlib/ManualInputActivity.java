@@ -299,9 +299,9 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 	 */
 	protected void storeDestination() {
 
-		// The length check is on the raw text, so a name of only spaces passes and is saved
-		// trimmed.
-		if (nameInput.length() > 0) {
+		// The length check is on the trimmed text, so a name of only spaces is refused like an
+		// empty one.
+		if (nameInput.getText().toString().trim().length() > 0) {
 
 			String name = nameInput.getText().toString();
 			name = name.trim();

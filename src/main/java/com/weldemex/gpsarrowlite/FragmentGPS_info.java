@@ -93,10 +93,9 @@ public class FragmentGPS_info extends Fragment{
 					alert.setView(customLayout);
 					alert.setPositiveButton(R.string.Save_current_OK, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							// An empty field only hides the keyboard and saves nothing. The check
-							// runs before trimming, so input made only of spaces is still saved
-							// under an empty name.
-							if (input.length() > 0) {//check if the edittext is not empty
+							// An empty field, or one of only spaces, only hides the keyboard and
+							// saves nothing.
+							if (input.getText().toString().trim().length() > 0) {//check if the edittext is not empty
 								String DestinationName = input.getText().toString();//get text of edittext
 								DestinationName = DestinationName.trim();
 								int category = categorySpinner.getSelectedItemPosition();
