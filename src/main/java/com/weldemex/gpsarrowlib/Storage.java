@@ -384,13 +384,13 @@ public class Storage {
 
 	// Saves new location to ArrayList and s-card. Returns true if successful
 	private static boolean Save(JSONObject jsonObject) {
-		// If "name" is missing the name stays empty, and the file becomes just ".locx" in the
-		// folder.
+		// A file without "name" is not saved, as it would become just ".locx" in the folder.
 		String name = "";
 		try {
 			name = jsonObject.getString("name").trim();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		if (!Storage.mExternalStorageAvailable || !Storage.mExternalStorageWriteable) {
 			// Exit if can't access media
