@@ -312,10 +312,9 @@ public class GPS extends BroadcastReceiver implements LocationListener,
 
     // Round a given double to 5 digits after comma
     private double RoundDouble(double digit) {
-        // The cast to float keeps only about 7 significant digits. A latitude such as 52.123456 is
-        // scaled to 5212345.6 and rounded to 5212346, and the float cast may not hold 5 decimals
-        // exactly.
-        double roundedDigit = (float) Math.round(digit * 100000) / 100000.0;
+        // A latitude such as 52.123456 is scaled to 5212345.6 and rounded to 5212346. The long is
+        // divided as a double, so a longitude such as 179.12345 keeps all 5 decimals.
+        double roundedDigit = Math.round(digit * 100000) / 100000.0;
         return roundedDigit;
     }
 
@@ -358,18 +357,17 @@ public class GPS extends BroadcastReceiver implements LocationListener,
                         * 1.09361f)) + " yd";
             }
         } else if (mPrefs.getPrefUnits() == UNIT_NAUTICAL) {
-            // The nautical-mile factor is applied but the label is still "mi". The 3520 m
-            // threshold is about 1.9 nm.
+            // Nautical miles, labelled "nm". The 3520 m threshold is about 1.9 nm.
             if (distanceFloat > 3520) {
                 df.setMinimumFractionDigits(1);
                 df.setMaximumFractionDigits(1);
                 parcedDistance = String.valueOf(df
-                        .format(distanceFloat * 0.000539957)) + " mi";
+                        .format(distanceFloat * 0.000539957)) + " nm";
             } else {
                 df.setMinimumFractionDigits(2);
                 df.setMaximumFractionDigits(2);
                 parcedDistance = String.valueOf(df
-                        .format(distanceFloat * 0.000539957)) + " mi";
+                        .format(distanceFloat * 0.000539957)) + " nm";
             }
         }
 
