@@ -82,13 +82,13 @@ public class CircularBuffer
 		average_azimuth = Math.round(average_azimuth * 2) / 2f;
 
 		// Direction to display is not negative.
-		if ((average_sin >= 0) && (average_cos > 0))
+		if ((average_sin >= 0) && (average_cos >= 0))
 		{
-			// Angle is within range 0 to 90 degrees, due north included. No action needed.
+			// Angle is within range 0 to 90 degrees, due north and east included. No action needed.
 		}
-		else if ((average_sin < 0) && (average_cos > 0))
+		else if ((average_sin < 0) && (average_cos >= 0))
 		{
-			// Angle is within range 270 to 360 degrees.
+			// Angle is within range 270 to 360 degrees, due west included.
 			average_azimuth = average_azimuth + 360;
 		}
 		else
