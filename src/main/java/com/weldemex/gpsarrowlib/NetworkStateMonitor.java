@@ -53,7 +53,6 @@ public class NetworkStateMonitor extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The result is dropped, so hasNetwork does not change here.
-        checkService(context);
+        hasNetwork = checkService(context);
     }
 }
