@@ -144,11 +144,12 @@ public class FragmentGPS_info extends Fragment{
 	@Override
 	public void onResume() {//called on creation and whenever this screen gets visible (when returned from (settings)activity)
 		super.onResume();
+		// Set first, so that the waiting status can relabel the kept coordinates as last known
+		textView_location.setText(R.string.Current_location);//"Current Location"
 		if (GPS.deviceHasGpsEnabled)
 			GPSstatusUpdate(1); //gps status - Waiting for GPS
 		else
 			GPSstatusUpdate(0); //gps status - Off
-		textView_location.setText(R.string.Current_location);//"Current Location"
 	}
 
 	/** Update GPS data textviews in this phone page*/
