@@ -290,7 +290,7 @@ public class GPS extends BroadcastReceiver implements LocationListener,
 
         // Fix time shifted by the local calendar's 1970-01-01 epoch
         Calendar cal = new GregorianCalendar(1970, 0, 1);
-        currentTime = cal.getTimeInMillis() + (long) time;
+        currentTime = cal.getTimeInMillis() + time;
 
         // Only a GPS fix counts as held; until one comes, network fixes are still used.
         if (GPSsource) HasGPSLocation = true;

@@ -135,7 +135,7 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 		buttonCancel = (Button) findViewById(R.id.button_cancel);
 
 		// Set spinner + spinnerAdapter
-		String[] data = getResources().getStringArray(R.array.category_textArray);;
+		String[] data = getResources().getStringArray(R.array.category_textArray);
 		TypedArray imgs = getResources().obtainTypedArray(R.array.category_small_iconArray);
 		mCategorySpinnerAdapter = new CategorySpinnerAdapter(this, R.layout.category_spinner_item, data, imgs);
 		categorySpinner.setAdapter(mCategorySpinnerAdapter);

@@ -115,8 +115,8 @@ public class MyArrowView extends View {
 
         // Halving each side with integer division loses one pixel on odd sizes.
         screenImage.set(
-                (int) fragmentSize.centerX() - newWidth / 2, (int) fragmentSize.centerY() - newheight / 2,
-                (int) fragmentSize.centerX() + newWidth / 2, (int) fragmentSize.centerY() + newheight / 2
+                fragmentSize.centerX() - newWidth / 2, fragmentSize.centerY() - newheight / 2,
+                fragmentSize.centerX() + newWidth / 2, fragmentSize.centerY() + newheight / 2
         );
 
         arrowInit = true;

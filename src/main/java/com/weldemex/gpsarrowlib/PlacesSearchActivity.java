@@ -51,7 +51,7 @@ public class PlacesSearchActivity extends ActionBarActivity implements PlaceRequ
 	/**
 	 * 5000 ms. If no result callback arrives within this time, the timeout dialog is shown.
 	 */
-	protected static final long NETWORK_TIMEOUT = (long)(1000.0 * 5.0); 	//In milliseconds
+	protected static final long NETWORK_TIMEOUT = 5 * 1000; 	//In milliseconds
 	
 	/**
 	 * Static, so every instance shares it. onCreate replaces it, and the adapter holds the list
@@ -329,11 +329,11 @@ public class PlacesSearchActivity extends ActionBarActivity implements PlaceRequ
 		// Only the pro layout has the show-map button, so buttonShowmap stays null in the lite
 		// build.
 		if(isPro){
-			customLayout = (View.inflate(this, R.layout.search_list_popup_pro, null));
+			customLayout = View.inflate(this, R.layout.search_list_popup_pro, null);
 			buttonShowmap = (ImageButton) customLayout.findViewById(R.id.imageButton_showmap);			
 		}else
 		{
-			customLayout = (View.inflate(this, R.layout.search_list_popup_lite, null));
+			customLayout = View.inflate(this, R.layout.search_list_popup_lite, null);
 		}
 		
 		ImageButton buttonSave = (ImageButton) customLayout.findViewById(R.id.imageButton_save);

@@ -509,7 +509,7 @@ public class Storage {
 				
 				// At this point we know that object has been added because the file exists
 				int tPos = Collections.binarySearch(destinations, new Destination(name, "0", "0", "" ));
-				return (tPos >= 0) ? true : false;
+				return tPos >= 0;
 			}
 			catch(Exception e)
 			{

@@ -59,7 +59,7 @@ public class FragmentDestinationList extends ListFragment implements OnItemLongC
 		//Get the tracker
 		myTracker = ((GPSarrowLiteApplication)getActivity().getApplication()).getTracker(TrackerName.APP_TRACKER);
 		setHasOptionsMenu(true);//activate the options menu
-		View header=android.view.View.inflate(getActivity().getBaseContext(),R.layout.destinationlist_header, null);//inflate header for listview
+		View header=View.inflate(getActivity().getBaseContext(),R.layout.destinationlist_header, null);//inflate header for listview
 		ListView listView = getListView();
 		// The header view has to be added before the adapter is set further down, so the
 		// setListAdapter(null) call comes after it.

@@ -101,7 +101,7 @@ public class FragmentGPS_info extends Fragment{
 								int category = categorySpinner.getSelectedItemPosition();
 								// Either operand leads to category 0, meaning uncategorised. A
 								// spinner with no selection returns INVALID_POSITION.
-								if ((category == 0 ? true : false)|(category == AdapterView.INVALID_POSITION))//is the categoryposition zero or invalid
+								if ((category == 0)|(category == AdapterView.INVALID_POSITION))//is the categoryposition zero or invalid
 									category = 0; // set category to not categorized
 								// Longitude is passed before latitude, matching the order of the
 								// Storage.Save parameters.

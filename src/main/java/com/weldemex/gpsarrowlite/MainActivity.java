@@ -198,7 +198,7 @@ public class MainActivity extends ActionBarActivity {
     static void setDestination(String destname, Context context){
     	
         // Check to see if the destination exists
-    	int index = Collections.binarySearch(Storage.destinations, new Destination( (String) destname, "0", "0",""));
+    	int index = Collections.binarySearch(Storage.destinations, new Destination( destname, "0", "0",""));
     	
     	// An unknown name leaves the current destination, the UI and the saved preferences
     	// untouched.
