@@ -174,7 +174,7 @@ public class AboutActivity extends ActionBarActivity
 		final boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
 
 		// Only tablets switch orientation, smartphones stays in portrait mode.
-		if ((tabletSize) && (mPrefs.getOrientation() == 1))
+		if ((tabletSize) && (mPrefs.getOrientation() == MySharedPreferences.LANDSCAPE))
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}

@@ -223,7 +223,7 @@ public class ImportListActivity extends ActionBarActivity {
 
 		// Orientation preference value 1 means landscape. It only applies on tablets, and every
 		// other case is portrait.
-		if (isTablet && mPrefs.getOrientation() == 1) {
+		if (isTablet && mPrefs.getOrientation() == MySharedPreferences.LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

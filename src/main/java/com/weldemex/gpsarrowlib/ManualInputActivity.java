@@ -88,7 +88,7 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 		mPrefs = new MySharedPreferences(this);
 
 		// Check format
-		if (mPrefs.getPrefFormats() == 3)
+		if (mPrefs.getPrefFormats() == GPS.FORMAT_UTM)
 			isUTM = true;
 
 		// Set orientation
@@ -278,15 +278,15 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 	 */
 	protected void GPSstatusUpdate(int status) {
 		switch (status) {
-		case (0):
+		case GPS.GPS_STATUS_DISABLED:
 			if (checkboxCurrentLocation.isEnabled())
 				checkboxCurrentLocation.setEnabled(false);
 			break;
-		case (1):
+		case GPS.GPS_STATUS_WAITING:
 			if (checkboxCurrentLocation.isEnabled())
 				checkboxCurrentLocation.setEnabled(false);
 			break;
-		case (2):
+		case GPS.GPS_STATUS_FIXED:
 			if (!checkboxCurrentLocation.isEnabled())
 				checkboxCurrentLocation.setEnabled(true);
 			break;
@@ -574,7 +574,7 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 			longitudeInput.setSelectAllOnFocus(true);
 
 			// UTM Format setup
-		} else if (mPrefs.getPrefFormats() == 3) {
+		} else if (mPrefs.getPrefFormats() == GPS.FORMAT_UTM) {
 
 			lonZoneInput.setHint("lon Zone");
 			latZoneInput.setHint("lat Zone");
@@ -631,7 +631,7 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 			longitudeInput.setSelectAllOnFocus(true);
 		}
 		// UTM
-		else if (mPrefs.getPrefFormats() == 3) {
+		else if (mPrefs.getPrefFormats() == GPS.FORMAT_UTM) {
 			// The array holds longitude zone [0], latitude zone [1], easting [2] and northing [3].
 			String[] UTM = mCoordinateConversion.latLon2UTM(
 					Double.parseDouble(Storage.destinations.get(DestinationIndex).getLatitude()),
@@ -746,7 +746,7 @@ public class ManualInputActivity extends ActionBarActivity implements TextWatche
 		boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
 		// Landscape is used only on tablets whose orientation preference is 1. Every other case is
 		// portrait.
-		if (!tabletSize || mPrefs.getOrientation() != 1) {
+		if (!tabletSize || mPrefs.getOrientation() != MySharedPreferences.LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -17,7 +17,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
-import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -593,9 +592,9 @@ public class PlacesSearchActivity extends ActionBarActivity implements PlaceRequ
 	private void setOrientation() {
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
-		// Landscape is used only on tablets whose stored orientation equals Surface.ROTATION_90.
+		// Landscape is used only on tablets whose stored orientation is LANDSCAPE.
 		// Every other case is portrait.
-		if (isTablet && mPrefs.getOrientation() == Surface.ROTATION_90) {
+		if (isTablet && mPrefs.getOrientation() == MySharedPreferences.LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

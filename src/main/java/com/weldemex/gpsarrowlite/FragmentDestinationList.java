@@ -128,7 +128,7 @@ public class FragmentDestinationList extends ListFragment implements OnItemLongC
 			// The edit screen receives the index in Storage.destinations, not the adapter
 			// position. Sorting or deleting items before the edit returns would shift that index.
 			editintent.putExtra(getActivity().getString(R.string.key_DestinationIndex), destinationIndex);
-			((MainActivity) getActivity()).startActivityForResult(editintent, 0);
+			((MainActivity) getActivity()).startActivityForResult(editintent, MainActivity.REQUEST_CODE_MANUALINPUT);
 			break;
 
 		case MENU_ITEM_DELETE: // Delete
@@ -222,7 +222,7 @@ public class FragmentDestinationList extends ListFragment implements OnItemLongC
 			// A false value marks this as adding a new destination, not editing one.
 			intent.putExtra(getString(R.string.key_isEdit), false);//tells manualinputactivity it is an new destination add (should not be edit)
 			// Request code 0 is used for add and edit. Search uses request code 1.
-			getActivity().startActivityForResult(intent, 0);
+			getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_MANUALINPUT);
 			getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.abc_fade_out);
 			return true;
 		}else if (id == R.id.menu_search) {
@@ -233,7 +233,7 @@ public class FragmentDestinationList extends ListFragment implements OnItemLongC
 			    .build());
 			Intent intent = new Intent(getActivity(), PlacesSearchActivity.class);
 			intent.putExtra(getString(R.string.key_isEdit), false);
-			getActivity().startActivityForResult(intent, 1);
+			getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_PLACESSEARCH);
 			getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_fade_out);
 			return true;
 		}

@@ -147,9 +147,9 @@ public class FragmentGPS_info extends Fragment{
 		// Set first, so that the waiting status can relabel the kept coordinates as last known
 		textView_location.setText(R.string.Current_location);//"Current Location"
 		if (GPS.deviceHasGpsEnabled)
-			GPSstatusUpdate(1); //gps status - Waiting for GPS
+			GPSstatusUpdate(GPS.GPS_STATUS_WAITING); //gps status - Waiting for GPS
 		else
-			GPSstatusUpdate(0); //gps status - Off
+			GPSstatusUpdate(GPS.GPS_STATUS_DISABLED); //gps status - Off
 	}
 
 	/** Update GPS data textviews in this phone page*/
@@ -176,11 +176,11 @@ public class FragmentGPS_info extends Fragment{
 		}
 		// Accuracy is written as the raw value, and only the unit label differs. The labels for
 		// units 1 and 2 are both "yd".
-		if (MainActivity.mPrefs.getPrefUnits() == 0)//Meters
+		if (MainActivity.mPrefs.getPrefUnits() == GPS.UNIT_METRIC)//Meters
 			textView_GPSaccuracy.setText(String.valueOf(MainActivity.mGPS.accuracy)+ " m");
-		else if (MainActivity.mPrefs.getPrefUnits() == 1)//yards
+		else if (MainActivity.mPrefs.getPrefUnits() == GPS.UNIT_IMPERIAL)//yards
 			textView_GPSaccuracy.setText(String.valueOf(MainActivity.mGPS.accuracy)+ " yd");
-		else if (MainActivity.mPrefs.getPrefUnits() == 2)//US-Feet 
+		else if (MainActivity.mPrefs.getPrefUnits() == GPS.UNIT_NAUTICAL)//yards as well
 			textView_GPSaccuracy.setText(String.valueOf(MainActivity.mGPS.accuracy)+ " yd");
 	}
 
@@ -193,7 +193,7 @@ public class FragmentGPS_info extends Fragment{
 		switch (status) {
 		// Status 0 clears the coordinates. Status 1 keeps them and relabels them as the last known
 		// location. Any other status value does nothing.
-		case 0:
+		case GPS.GPS_STATUS_DISABLED:
 			textView_GPSstatus.setText(R.string.GPSstatus_disabled);
 			textView_GPSstatus.setTextColor(Color.RED);
 			saveButton.setEnabled(false);
@@ -202,7 +202,7 @@ public class FragmentGPS_info extends Fragment{
 			textView_GPSlongitude.setText("");
 			textView_GPSaccuracy.setText("");
 			break;
-		case 1:
+		case GPS.GPS_STATUS_WAITING:
 			textView_GPSstatus.setText(R.string.GPSstatus_waiting);
 			textView_GPSstatus.setTextColor(Color.YELLOW);
 			saveButton.setEnabled(false);
@@ -210,7 +210,7 @@ public class FragmentGPS_info extends Fragment{
 			textView_GPSaccuracy.setText("");
 			layout_Accuracy.setVisibility(View.GONE);
 			break;
-		case 2:
+		case GPS.GPS_STATUS_FIXED:
 			textView_GPSstatus.setText(R.string.GPSstatus_fixed);
 			textView_GPSstatus.setTextColor(Color.GREEN);
 			saveButton.setEnabled(true);

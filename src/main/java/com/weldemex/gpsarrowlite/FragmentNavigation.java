@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.weldemex.gpsarrowlib.Compass;
+import com.weldemex.gpsarrowlib.GPS;
 import com.weldemex.gpsarrowlib.MyArrowView;
 
 public class FragmentNavigation extends Fragment {
@@ -103,7 +104,7 @@ public class FragmentNavigation extends Fragment {
 	    	     // Unit codes are 0 for km/h, 1 for mph and 2 for knots. Below the threshold only
 	    	     // an upper bound is shown; knots have no threshold, and any other code leaves the
 	    	     // speed text unchanged.
-	    	     if (MainActivity.mPrefs.getPrefUnits() == 0 ){
+	    	     if (MainActivity.mPrefs.getPrefUnits() == GPS.UNIT_METRIC ){
 	    	    	 if (MainActivity.mGPS.speed > MIN_SPEED_KMH) {
 		    	    	 UIspeed.setText(MainActivity.mGPS.speed + " km/h");
 	    	    	 }
@@ -111,7 +112,7 @@ public class FragmentNavigation extends Fragment {
 		    	    	 UIspeed.setText("<" + MIN_SPEED_KMH + " km/h");
 	    	    	 }
 	    	     }
-	    	     else if (MainActivity.mPrefs.getPrefUnits() == 1 ){
+	    	     else if (MainActivity.mPrefs.getPrefUnits() == GPS.UNIT_IMPERIAL ){
 	    	    	 if (MainActivity.mGPS.speed > MIN_SPEED_MPH) {
 	    	    		 UIspeed.setText(MainActivity.mGPS.speed + " mph");
 	    	    	 }
@@ -119,7 +120,7 @@ public class FragmentNavigation extends Fragment {
 		    	    	 UIspeed.setText("<" + MIN_SPEED_MPH + " mph");
 	    	    	 }
 	    	     }
-	    	     else if (MainActivity.mPrefs.getPrefUnits() == 2 ){
+	    	     else if (MainActivity.mPrefs.getPrefUnits() == GPS.UNIT_NAUTICAL ){
 	    	    	 UIspeed.setText(MainActivity.mGPS.speed + " kn");
 	    	     }
 	    	     // Without a bearing the direction text is left alone here; CompassUpdate fills it

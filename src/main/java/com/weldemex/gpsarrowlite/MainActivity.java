@@ -228,7 +228,7 @@ public class MainActivity extends ActionBarActivity {
          
             // Index 2 is the navigation tab, because tabs are added in the order GPS info,
             // destinations, navigation.
-            mViewPager.setCurrentItem(2, true);
+            mViewPager.setCurrentItem(TabsAdapter.FRAGMENT_NAVIGATION, true);
             
             // Save last destination
             mPrefs.setPrefLastDestination(message);
@@ -334,20 +334,20 @@ public class MainActivity extends ActionBarActivity {
     	           public void onClick(DialogInterface dialog, int id) {
     	                   			   
     	        	   // Set internal units
-    	        	   int units = 0; // default is metric
+    	        	   int units = GPS.UNIT_METRIC; // default is metric
     	        	   
     	        	   // With no radio button checked the id is -1, which falls to the default
     	        	   // case, so metric (0) is stored.
     	        	   switch(radioGroup.getCheckedRadioButtonId()){
     	        	   
     	        	   case R.id.radioButton_metric:
-    	        		   units = 0;
+    	        		   units = GPS.UNIT_METRIC;
     	        		   break;
     	        	   case R.id.radioButton_imperial:
-    	        		   units = 1;
+    	        		   units = GPS.UNIT_IMPERIAL;
     	        		   break;
 	        		   default:
-	        			   units = 0;
+	        			   units = GPS.UNIT_METRIC;
 	        			   break;
     	        	   }
     	        	   
@@ -556,7 +556,7 @@ public class MainActivity extends ActionBarActivity {
     						updateList();
     						// After a successful import the pager moves to the destination list,
     						// which is tab index 1.
-    						mViewPager.setCurrentItem(1, true);
+    						mViewPager.setCurrentItem(TabsAdapter.FRAGMENT_DESTINATIONLIST, true);
     					} else {
     						myTracker.send(new HitBuilders.EventBuilder()
     						.setCategory("Import")
@@ -584,7 +584,7 @@ public class MainActivity extends ActionBarActivity {
     					
     					builderAlertMessageImport(true);
     					updateList();
-    					mViewPager.setCurrentItem(1, true);	
+    					mViewPager.setCurrentItem(TabsAdapter.FRAGMENT_DESTINATIONLIST, true);	
     				} else {
     					myTracker.send(new HitBuilders.EventBuilder()
     					.setCategory("Import")
