@@ -314,8 +314,7 @@ public class GPS extends BroadcastReceiver implements LocationListener,
     private double RoundDouble(double digit) {
         // A latitude such as 52.123456 is scaled to 5212345.6 and rounded to 5212346. The long is
         // divided as a double, so a longitude such as 179.12345 keeps all 5 decimals.
-        double roundedDigit = Math.round(digit * 100000) / 100000.0;
-        return roundedDigit;
+        return Math.round(digit * 100000) / 100000.0;
     }
 
     // Return distance and unit in String format
@@ -375,18 +374,15 @@ public class GPS extends BroadcastReceiver implements LocationListener,
     }
 
     public Float getKMH(Float NumberMS) {
-        float dCurrentSpeed = NumberMS * 3.6f;
-        return dCurrentSpeed;
+        return NumberMS * 3.6f;
     }
 
     public Float getMPH(Float NumberMS) {
-        float dCurrentSpeed = NumberMS * 2.23694f;
-        return dCurrentSpeed;
+        return NumberMS * 2.23694f;
     }
 
     public Float getKNOTS(Float NumberMS) {
-        float dCurrentSpeed = NumberMS * 1.9438444f;
-        return dCurrentSpeed;
+        return NumberMS * 1.9438444f;
     }
 
     // Public function for class callers

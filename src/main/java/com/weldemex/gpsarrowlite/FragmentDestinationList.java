@@ -103,10 +103,9 @@ public class FragmentDestinationList extends ListFragment implements OnItemLongC
 		// The lookup is by name only, and the other fields are placeholders. It relies on
 		// Storage.destinations being sorted in the order that Destination's compareTo uses. A
 		// negative result means the name was not found, and then no action runs.
-		int destinationTempIndex = Collections.binarySearch(Storage.destinations, new Destination(name,"0","0",""));
-		if (destinationTempIndex < 0) return true;//item not in list
+		final int destinationIndex = Collections.binarySearch(Storage.destinations, new Destination(name,"0","0",""));
+		if (destinationIndex < 0) return true;//item not in list
 
-		final int destinationIndex = destinationTempIndex;
 		switch (menuItemIndex) {
 		case MENU_ITEM_SHARE: // Share
 			myTracker.send(new HitBuilders.EventBuilder()
