@@ -333,9 +333,9 @@ public class Storage {
 	// Deletes a location from ArrayList and from s-card
 	public static boolean Delete(int aIndex, boolean aUpdate) {
 		// The name is read before deleting, since the lookup in the other Delete works by name.
-		String Destination = destinations.get(aIndex).getName();
+		String destinationName = destinations.get(aIndex).getName();
 		
-		return Delete(Destination, aUpdate);
+		return Delete(destinationName, aUpdate);
 	}
 	
 	

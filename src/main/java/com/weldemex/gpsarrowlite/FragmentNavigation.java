@@ -31,7 +31,7 @@ public class FragmentNavigation extends Fragment {
     public static int arrowAngle = 0;
 
     public static MyArrowView mArrowView;
-    private static FrameLayout iv;
+    private static FrameLayout navigationFrame;
     private static ViewTreeObserver vto;
     static Rect fragmentSize = null;
 
@@ -64,12 +64,12 @@ public class FragmentNavigation extends Fragment {
     
     static void measureFragment()
     {
-    	// iv must already be set, as onResume does, or this throws.
-    	vto = iv.getViewTreeObserver(); 
+    	// navigationFrame must already be set, as onResume does, or this throws.
+    	vto = navigationFrame.getViewTreeObserver(); 
     	vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
     	    public boolean onPreDraw() {
     	    	//Get the fragment size.
-    	    	fragmentSize = new Rect(0,0,iv.getMeasuredWidth(),iv.getMeasuredHeight());
+    	    	fragmentSize = new Rect(0,0,navigationFrame.getMeasuredWidth(),navigationFrame.getMeasuredHeight());
 
     	    	//If the measurement didn't return a size, then try again.
     	    	//Size may have been 0 if the view was not drawn yet.
@@ -81,7 +81,7 @@ public class FragmentNavigation extends Fragment {
     	    			vto.removeOnPreDrawListener(this);
     	    		}
     	    		else {
-    	    			vto = iv.getViewTreeObserver();
+    	    			vto = navigationFrame.getViewTreeObserver();
     	    		}
     	    		mArrowView.initArrow(fragmentSize);
     	    	}
@@ -294,7 +294,7 @@ public class FragmentNavigation extends Fragment {
 	        MainActivity.mNavigationFragment = (FragmentNavigation) getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_navigation);
 	        
 	        //resume the fragment
-	        iv = (FrameLayout) getActivity().findViewById(R.id.fragment_navigation);
+	        navigationFrame = (FrameLayout) getActivity().findViewById(R.id.fragment_navigation);
 	        // Measurement is deferred to a pre-draw pass because the layout has no size yet at
 	        // resume.
 	        measureFragment();
