@@ -44,12 +44,6 @@ public class PlaceRequest {
     private DoNearbySearch runnerNearbySearch = null;
     private PlaceRequestListener mPlaceRequestListener = null;
 
-    /**
-     * The list of the newest autocomplete or nearby task. Each task starts a new one, so a result
-     * already handed to the listener never changes under it.
-     */
-    private List<Place> resultsList = null;
-
     private Tracker myTracker;
 
     /**
@@ -59,7 +53,6 @@ public class PlaceRequest {
     public PlaceRequest(boolean isPro) {
         this.myTracker = trackerHolder.getMyTracker();
 
-        resultsList = new ArrayList<Place>();
         runnerAutocomplete = new GetPlacesAutocomplete();
         runnerDetailSearch = new GetPlaceDetails();
         runnerNearbySearch = new DoNearbySearch();
@@ -136,8 +129,8 @@ public class PlaceRequest {
     private class GetPlacesAutocomplete extends AsyncTask<String, Integer, List<Place>> {
         protected List<Place> doInBackground(String... input) {
 
-            // A new list, so results from a previous request are neither carried over nor changed.
-            resultsList = new ArrayList<Place>();
+            // Each task fills its own list, so a result already handed to the listener never changes.
+            List<Place> resultsList = new ArrayList<Place>();
             HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
             try {
@@ -222,7 +215,7 @@ public class PlaceRequest {
     private class DoNearbySearch extends AsyncTask<String, Integer, List<Place>> {
         protected List<Place> doInBackground(String... input) {
 
-            resultsList = new ArrayList<Place>();
+            List<Place> resultsList = new ArrayList<Place>();
             HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
             try {
@@ -300,8 +293,7 @@ public class PlaceRequest {
     }
 
     /**
-     * Does not use the shared list; returns null on any failure, and the listener is then not
-     * called.
+     * Returns null on any failure, and the listener is then not called.
      */
     private class GetPlaceDetails extends AsyncTask<String, Integer, Place> {
         protected Place doInBackground(String... input) {
